@@ -1,12 +1,15 @@
 #!/usr/bin/env python3
 """A stand-in for the app's backend, which can't be reached from here: the two endpoints that
-utils/Connection posts to, routed by path. The app keeps Constant's URLs and reaches this server
-through the JVM's proxy settings (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT).
+utils/Connection posts to, routed by path. The app keeps Constant's HTTPS URLs and reaches this
+server through the JVM's proxy settings (-Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=PORT): it
+answers each CONNECT and reads the calls through TLS with the certificate given, which the JVM is to
+trust (-Djavax.net.ssl.trustStore).
 
-Usage: python3 stubs/backend.py PORT
+Usage: python3 stubs/backend.py PORT CERT.pem KEY.pem
 """
 import base64
 import json
+import ssl
 import sys
 from http.server import BaseHTTPRequestHandler, HTTPServer
 from urllib.parse import urlsplit
@@ -16,6 +19,14 @@ devices = {}
 
 
 class Handler(BaseHTTPRequestHandler):
+    def do_CONNECT(self):
+        self.send_response(200, "Connection established")
+        self.end_headers()
+        self.connection = tls.wrap_socket(self.connection, server_side=True)
+        self.rfile = self.connection.makefile("rb")
+        self.wfile = self.connection.makefile("wb")
+        self.close_connection = False
+
     def do_POST(self):
         body = json.loads(self.rfile.read(int(self.headers.get("Content-Length", 0))) or b"{}")
         path = urlsplit(self.path).path
@@ -54,4 +65,6 @@ class Handler(BaseHTTPRequestHandler):
 
 
 if __name__ == "__main__":
+    tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+    tls.load_cert_chain(sys.argv[2], sys.argv[3])
     HTTPServer(("127.0.0.1", int(sys.argv[1])), Handler).serve_forever()

@@ -41,8 +41,8 @@ public class FunctionJava {
             URI uri = new URI(url);
             String[] hosts = uri.getHost().split("\\.");
             parAmated_url = hosts[hosts.length - 2] + "." + hosts[hosts.length - 1];
-        } catch (URISyntaxException ex) {
-            //malformed url: an empty string is returned
+        } catch (URISyntaxException | NullPointerException | ArrayIndexOutOfBoundsException ex) {
+            //malformed url, no host or a one-label host: an empty string is returned
         }
         return parAmated_url;
     }

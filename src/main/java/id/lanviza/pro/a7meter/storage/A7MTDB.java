@@ -39,31 +39,44 @@ public class  A7MTDB {
           db = context.openOrCreateDatabase(DATABASE_NAME,DATABASE_VERSION,null);
           Cursor cur = db.rawQuery("SELECT count(*) FROM `notif_"+tstamp+"` WHERE `is_read` = '0'",null);
           cur.moveToFirst();
-          return cur.getInt(0);
+          int count = cur.getInt(0);
+          cur.close();
+          db.close();
+          return count;
       }
     public int CountAllNotif(Context context,String tstamp){
         db = context.openOrCreateDatabase(DATABASE_NAME,DATABASE_VERSION,null);
         Cursor cur = db.rawQuery("SELECT count(*) FROM `notif_"+tstamp+"` WHERE 1",null);
         cur.moveToFirst();
-        return cur.getInt(0);
+        int count = cur.getInt(0);
+        cur.close();
+        db.close();
+        return count;
     }
       public boolean isNotifEmpty(Context context,String tstamp){
           db = context.openOrCreateDatabase(DATABASE_NAME,DATABASE_VERSION,null);
           Cursor cur = db.rawQuery("SELECT count(*) FROM `notif_"+tstamp+"`",null);
           cur.moveToFirst();
-          return cur.getInt(0) <= 0;
+          boolean empty = cur.getInt(0) <= 0;
+          cur.close();
+          db.close();
+          return empty;
       }
       public int getlastidnotif(Context context,String tstamp) {
           db = context.openOrCreateDatabase(DATABASE_NAME,DATABASE_VERSION,null);
           Cursor cur = db.rawQuery("SELECT count(*) FROM `notif_"+tstamp+"`",null);
           cur.moveToFirst();
+          int lastid = 0;
           if(cur.getInt(0) > 0){
               Cursor id = db.rawQuery("SELECT `id` FROM `notif_"+tstamp+"` WHERE 1 ORDER BY `id` DESC LIMIT 1;",null);
               id.moveToFirst();
               if(id == null) return 0;
-              return id.getInt(0);
+              lastid = id.getInt(0);
+              id.close();
           }
-          return 0;
+          cur.close();
+          db.close();
+          return lastid;
       }
 
       public void InsertNotif(Context context,String tstamp, int id,String title,String content,String isLink,String LinkURI,String MessageID) throws Exception{
@@ -106,6 +119,8 @@ public class  A7MTDB {
               } while (cur.moveToNext());
 
           }
+          cur.close();
+          db.close();
           // return notification list
           return notif;
       }
@@ -141,6 +156,8 @@ public class  A7MTDB {
               } while (cur.moveToNext());
 
           }
+          cur.close();
+          db.close();
           // return notification list
           return notif;
       }
@@ -154,6 +171,7 @@ public class  A7MTDB {
           notif[1] = cur.getString(cur.getColumnIndex("content"));
           notif[2] = cur.getString(cur.getColumnIndex("isLink"));
           notif[3] = cur.getString(cur.getColumnIndex("LinkURI"));
+          cur.close();
           db.close();
           return notif;
       }
@@ -161,6 +179,7 @@ public class  A7MTDB {
           db = context.openOrCreateDatabase(DATABASE_NAME,DATABASE_VERSION,null);
           String query = "UPDATE `notif_"+tstamp+ "` SET `is_read` = '1' WHERE `id` = "+idnotif;
           db.execSQL(query);
+          db.close();
 
       }
 

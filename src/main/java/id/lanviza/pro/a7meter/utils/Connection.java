@@ -72,7 +72,7 @@ public class Connection extends AppCompatActivity {
 
             String tmppackcatmime = strings[0];
 
-            String[] all_data = tmppackcatmime.split("\\+");
+            String[] all_data = tmppackcatmime.split("\\+", -1);
 
             String packUSERNAME = Base64.encodeToString(all_data[0].getBytes(), Base64.DEFAULT);
             String packUSERLEVEL = Base64.encodeToString(all_data[1].getBytes(), Base64.DEFAULT);
@@ -200,6 +200,7 @@ public class Connection extends AppCompatActivity {
 
             try {
                 Response response = httpClient.newCall(request).execute();
+                response.close();
 
             } catch (IOException ignored) {
             }
@@ -277,6 +278,7 @@ public class Connection extends AppCompatActivity {
 
             try {
                 Response response = httpClient.newCall(request).execute();
+                response.close();
 
             } catch (IOException ignored) {
             }
@@ -354,6 +356,7 @@ public class Connection extends AppCompatActivity {
 
             try {
                 Response response = httpClient.newCall(request).execute();
+                response.close();
 
             } catch (IOException ignored) {
             }
@@ -431,6 +434,7 @@ public class Connection extends AppCompatActivity {
 
             try {
                 Response response = httpClient.newCall(request).execute();
+                response.close();
 
             } catch (IOException ignored) {
             }

@@ -23,6 +23,8 @@ public class FunctionJavaTest {
     public void changeDomainKeepsTheHostsLastTwoLabels() {
         assertEquals("example.com", FunctionJava.changeDomain("https://www.api.example.com/a?b=1"));
         assertEquals("", FunctionJava.changeDomain("http://exa mple.com/"));
+        assertEquals("", FunctionJava.changeDomain("example.com/a"));
+        assertEquals("", FunctionJava.changeDomain("http://localhost/a"));
     }
 
     @Test
