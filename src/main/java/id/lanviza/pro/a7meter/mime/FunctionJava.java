@@ -30,20 +30,20 @@ public class FunctionJava {
     public static void turnOnScreen(Context context) {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         if (!pm.isInteractive()) {
-            PowerManager.WakeLock wl = (pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "myApp:notificationLock"));
+            PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "myApp:notificationLock");
             wl.acquire(3000); //set your time in milliseconds
         }
     }
 
     public static String changeDomain(String url){
-        String parAmated_url = "";
+        String domain = "";
         try {
             URI uri = new URI(url);
             String[] hosts = uri.getHost().split("\\.");
-            parAmated_url = hosts[hosts.length - 2] + "." + hosts[hosts.length - 1];
+            domain = hosts[hosts.length - 2] + "." + hosts[hosts.length - 1];
         } catch (URISyntaxException | NullPointerException | ArrayIndexOutOfBoundsException ex) {
             //malformed url, no host or a one-label host: an empty string is returned
         }
-        return parAmated_url;
+        return domain;
     }
 }
