@@ -23,16 +23,14 @@ public class Connection extends AppCompatActivity {
 
     public String getConfiguration(String[] strings) throws ExecutionException, InterruptedException {
 
-        String varStr = "";
         String packName = strings[2];
         String packName2 = strings[3];
         String packName3 = strings[4];
         String packName4 = strings[5];
-        String[] asdf = {packName + "+" + packName2 + "+" + packName3 + "+" + packName4, "1", "0"};
+        String[] configParams = {packName + "+" + packName2 + "+" + packName3 + "+" + packName4, "1", "0"};
         ConnectConfig configData =  new ConnectConfig();
 
-        varStr = String.valueOf(configData.execute(asdf).get());
-        return varStr;
+        return String.valueOf(configData.execute(configParams).get());
     }
 
     public void RegisterDevice(String newtoken){
@@ -70,9 +68,9 @@ public class Connection extends AppCompatActivity {
             JSONObject postdata = new JSONObject();
             String resData = "";
 
-            String tmppackcatmime = strings[0];
+            String packedData = strings[0];
 
-            String[] all_data = tmppackcatmime.split("\\+", -1);
+            String[] all_data = packedData.split("\\+", -1);
 
             String packUSERNAME = Base64.encodeToString(all_data[0].getBytes(), Base64.DEFAULT);
             String packUSERLEVEL = Base64.encodeToString(all_data[1].getBytes(), Base64.DEFAULT);
@@ -237,12 +235,12 @@ public class Connection extends AppCompatActivity {
             MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
             JSONObject postdata = new JSONObject();
 
-            String[] devTps =  newtoken.split("&");
-            String devis1 = devTps[0];
-            String devis2 = devTps[1];
+            String[] fields =  newtoken.split("&");
+            String deviceType = fields[0];
+            String deviceId = fields[1];
 
             try {
-                postdata.put("deviceid", devis2);
+                postdata.put("deviceid", deviceId);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -254,7 +252,7 @@ public class Connection extends AppCompatActivity {
             }
 
             try {
-                postdata.put("devicetype", devis1);
+                postdata.put("devicetype", deviceType);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -315,12 +313,12 @@ public class Connection extends AppCompatActivity {
             MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
             JSONObject postdata = new JSONObject();
 
-            String[] devTps =  newtoken.split("&");
-            String devis1 = devTps[0];
-            String devis2 = devTps[1];
+            String[] fields =  newtoken.split("&");
+            String location = fields[0];
+            String deviceId = fields[1];
 
             try {
-                postdata.put("deviceid", devis2);
+                postdata.put("deviceid", deviceId);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -332,7 +330,7 @@ public class Connection extends AppCompatActivity {
             }
 
             try {
-                postdata.put("location", devis1);
+                postdata.put("location", location);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -393,12 +391,12 @@ public class Connection extends AppCompatActivity {
             MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
             JSONObject postdata = new JSONObject();
 
-            String[] devTps =  newtoken.split("&");
-            String devis1 = devTps[0];
-            String devis2 = devTps[1];
+            String[] fields =  newtoken.split("&");
+            String location = fields[0];
+            String deviceId = fields[1];
 
             try {
-                postdata.put("deviceid", devis2);
+                postdata.put("deviceid", deviceId);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -410,7 +408,7 @@ public class Connection extends AppCompatActivity {
             }
 
             try {
-                postdata.put("location", devis1);
+                postdata.put("location", location);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
