@@ -88,24 +88,23 @@ public class FireBaseMessaging extends FirebaseMessagingService {
             }
             // An empty target means the message is for every stored user
             if ("".equals(target)) {
-                ArrayList<String> userr;
-                userr = new ArrayList<>();
+                ArrayList<String> users = new ArrayList<>();
                 A7MTDB a7MTDB = new A7MTDB(context);
                 a7MTDB.openDatabase();
                 c = a7MTDB.getAllUser();
                 if (c.getCount() > 0){
                     for (Cursor cursor: CursorUtils.iterate(c)){
                         // Column 1 of each user row is used as the target name.
-                        userr.add(cursor.getString(1));
+                        users.add(cursor.getString(1));
                     }
                 }
-                Log.e("userr", String.valueOf(userr));
+                Log.e("users", String.valueOf(users));
                 // Closed here because saveDataToDb opens its own connection for each user.
                 c.close();
                 a7MTDB.close();
                 // A message for every user is stored once per user but never raises a system
                 // notification.
-                for (String s : userr) {
+                for (String s : users) {
                     saveDataToDb(data, s, imgUrl, bodyNotif);
                 }
 
@@ -138,13 +137,13 @@ public class FireBaseMessaging extends FirebaseMessagingService {
         String isLink = data.get("isLink");
         String urlLink = data.get("LinkURI");
         String msgID = data.get("messageID");
-        String TAGData = data.get("type").toLowerCase();
+        String type = data.get("type").toLowerCase();
 
         A7MTDB a7MTDB = new A7MTDB(context);
         a7MTDB.openDatabase();
 
         //Insert data to table notif
-        a7MTDB.insertData(msgID, target, title, body, webBody, isLink, urlLink, TAGData, imgUrl, bodyNotif, "false", setCurrentDate());
+        a7MTDB.insertData(msgID, target, title, body, webBody, isLink, urlLink, type, imgUrl, bodyNotif, "false", getCurrentDate());
         c = a7MTDB.getCount();
         // The first message only creates the count row with 1; the badge is set only on the update
         // path.
@@ -186,9 +185,9 @@ public class FireBaseMessaging extends FirebaseMessagingService {
      */
     private NotificationCompat.Builder buildNotif(Map<String, String> data, PendingIntent pendingIntent) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getApplicationContext().getPackageName());
-        Bitmap Icon = getBitmapfromUrl(data.get("imgntf"));
+        Bitmap icon = getBitmapfromUrl(data.get("imgntf"));
         builder.setSmallIcon(R.mipmap.ic_stat_ic_notification);
-        builder.setLargeIcon(Icon);
+        builder.setLargeIcon(icon);
         builder.setContentTitle(data.get("title"));
         builder.setContentText(data.get("NotifMessage"));
         builder.setAutoCancel(true);
@@ -197,17 +196,17 @@ public class FireBaseMessaging extends FirebaseMessagingService {
         builder.setNumber(1);
         builder.setSound(Uri.parse("android.resource://" + "id.mime.pro.dewagg" + "/" + 2131689472));
         builder.setContentIntent(pendingIntent);
-        if (Icon != null) {
+        if (icon != null) {
             builder.setStyle(new NotificationCompat.BigPictureStyle()
                     .setSummaryText(data.get("NotifMessage"))
-                    .bigPicture(Icon));
+                    .bigPicture(icon));
         }
         return builder;
 
     }
 
 
-    private String setCurrentDate() {
+    private String getCurrentDate() {
         // Zero-padded, 24-hour fields, so these strings sort in time order.
         SimpleDateFormat dateformat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         Calendar c = Calendar.getInstance();
@@ -248,8 +247,8 @@ public class FireBaseMessaging extends FirebaseMessagingService {
     /**
      * "OFF" enables system notifications in onMessageReceived; any other value suppresses them.
      */
-    public static void notifStatus(String onResume) {
-        status = onResume;
+    public static void notifStatus(String newStatus) {
+        status = newStatus;
     }
 
     public static void getUser(String s) {
