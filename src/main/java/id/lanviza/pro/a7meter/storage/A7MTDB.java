@@ -13,7 +13,7 @@ import java.util.List;
 public class  A7MTDB {
 
   static String userid;
-  public static final String DATABASE_NAME = "A7MTDB"+"-1.db";
+  public static final String DATABASE_NAME = "A7MTDB-1.db";
   public static final int DATABASE_VERSION = 0;
 
   private SQLiteDatabase db;
@@ -102,16 +102,12 @@ public class  A7MTDB {
                   int ir = cur.getInt(cur.getColumnIndex("is_read"));
                   String date = cur.getString(cur.getColumnIndex("date"));
 
-                  String integerAsString = Integer.toString(id);
-                  String isLinkS = Integer.toString(isLink);
-                  String isRead = Integer.toString(ir);
-
-                  ntfd[0] = integerAsString;
+                  ntfd[0] = Integer.toString(id);
                   ntfd[1] = title;
                   ntfd[2] = content;
-                  ntfd[3] = isLinkS;
+                  ntfd[3] = Integer.toString(isLink);
                   ntfd[4] = LinkURI;
-                  ntfd[5] = isRead;
+                  ntfd[5] = Integer.toString(ir);
                   ntfd[6] = date;
 
                   // Adding notification to list
@@ -213,9 +209,7 @@ public class  A7MTDB {
 
     String sql = "SELECT * FROM notification WHERE target = ? OR target = '' ORDER BY date DESC";
     Log.e("userrrr", userid);
-    Cursor cursor = null;
-    cursor = dbase.rawQuery(sql, new String[]{String.valueOf(userid)});
-    return cursor;
+    return dbase.rawQuery(sql, new String[]{String.valueOf(userid)});
   }
 
   public Cursor getCount() {
@@ -225,9 +219,7 @@ public class  A7MTDB {
     }
 
     String sql = "SELECT * FROM count WHERE user = ?";
-    Cursor cursor = null;
-    cursor = dbase.rawQuery(sql, new String[]{String.valueOf(userid)});
-    return cursor;
+    return dbase.rawQuery(sql, new String[]{String.valueOf(userid)});
   }
 
     public Cursor getCountNull() {
@@ -237,9 +229,7 @@ public class  A7MTDB {
       }
 
       String sql = "SELECT * FROM count WHERE user = ''";
-      Cursor cursor = null;
-      cursor = dbase.rawQuery(sql, null);
-      return cursor;
+      return dbase.rawQuery(sql, null);
     }
     
   public Cursor getUser() {
@@ -249,9 +239,7 @@ public class  A7MTDB {
     }
 
     String sql = "SELECT * FROM user WHERE username = ?";
-    Cursor cursor = null;
-    cursor = dbase.rawQuery(sql, new String[]{String.valueOf(userid)});
-    return cursor;
+    return dbase.rawQuery(sql, new String[]{String.valueOf(userid)});
   }
 
 
@@ -262,9 +250,7 @@ public class  A7MTDB {
     }
 
     String sql = "SELECT * FROM user";
-    Cursor cursor = null;
-    cursor = dbase.rawQuery(sql, null);
-    return cursor;
+    return dbase.rawQuery(sql, null);
   }
 
   
@@ -299,9 +285,7 @@ public class  A7MTDB {
     }
 
     String sql = "SELECT * FROM fingerprint WHERE username=?";
-    Cursor cursor = null;
-    cursor = dbase.rawQuery(sql, new String[]{user.toLowerCase()});
-    return cursor;
+    return dbase.rawQuery(sql, new String[]{user.toLowerCase()});
   }
 
   public long insertFingerprint(String user, String password, String status, String device) {
@@ -383,19 +367,19 @@ public class  A7MTDB {
   }
 
   public long insertUser(String user) {
-    long count = 0;
+    long rowId = 0;
     SQLiteDatabase dbase = _openHelper.getWritableDatabase();
     if (dbase == null) {
-      return count;
+      return rowId;
     }
 
     ContentValues values = new ContentValues();
     values.put("username", user.toLowerCase());
-    count = dbase.insert("user", null, values);
-    Log.e("userid", String.valueOf(count));
+    rowId = dbase.insert("user", null, values);
+    Log.e("userid", String.valueOf(rowId));
     dbase.close();
 
-    return count;
+    return rowId;
 
   }
 
@@ -424,9 +408,7 @@ public class  A7MTDB {
     }
 
     String sql = "SELECT * FROM notification WHERE _id = '"+id+"'";
-    Cursor cursor = null;
-    cursor = dbase.rawQuery(sql, null);
-    return cursor;
+    return dbase.rawQuery(sql, null);
   }
 
   public long readnotification(long id, String isRead) {
